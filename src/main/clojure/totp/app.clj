@@ -16,10 +16,10 @@
 
 ;; Generates an OTP and prints it continuously, with the seconds remaining before
 ;; a new one is printed. Blocks until the user presses Enter.
-(defn- print-confinuous
+(defn- print-continuous
   ;; The one-argument arity fills in the usual defaults: sha1, 6 digits, 30-second period.
   ([secret]
-   (print-confinuous secret "sha1" 6 30))
+   (print-continuous secret "sha1" 6 30))
   ([secret algorithm digits period]
    ;; delay is the time left until the next multiple of the period since the epoch, which is when
    ;; the code changes. Example: with a period of 30, step-millis is 30000; if now rem 30000 is
@@ -52,7 +52,7 @@
 ;; options, where algorithm, digits and period have defaults.
 (defn cmd-generate [& {:keys [secret continuous algorithm digits period]}]
   (if continuous
-    (print-confinuous secret algorithm digits period)
+    (print-continuous secret algorithm digits period)
     (println (get-otp secret algorithm digits period))))
 
 ;; The :or defaults apply to stored apps that lack algorithm, digits or period, so they behave like
@@ -67,7 +67,7 @@
 
 (defn- print-app-continuous
   [period apps]
-  ;; Uses the same boundary alignment as print-confinuous, but the period passed in covers all
+  ;; Uses the same boundary alignment as print-continuous, but the period passed in covers all
   ;; listed apps together.
   (let [step-millis (* 1000 period)
         now (System/currentTimeMillis)
