@@ -26,7 +26,7 @@
    ;; 12345, delay is 17655 ms and the message shows 17 seconds.
    (let [step-millis (* 1000 period)
          now (System/currentTimeMillis)
-         delay (int (- step-millis (rem now step-millis)))
+         delay (- step-millis (rem now step-millis))
          fn-show (fn [s] (println (format "[%d] %s"
                                           ;; The timestamp is read on each call, so every printed
                                           ;; line carries the moment it was generated, not the
@@ -71,7 +71,7 @@
   ;; listed apps together.
   (let [step-millis (* 1000 period)
         now (System/currentTimeMillis)
-        delay (int (- step-millis (rem now step-millis)))
+        delay (- step-millis (rem now step-millis))
         fn-show (fn [s]
                   ;; map is lazy, so dorun is what makes the print-app side effects happen; the
                   ;; empty println separates one refresh from the next.
